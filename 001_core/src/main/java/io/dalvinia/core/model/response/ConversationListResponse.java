@@ -1,0 +1,28 @@
+package io.dalvinia.core.model.response;
+
+import io.dalvinia.core.model.ConversationList;
+
+import java.util.Map;
+
+/**
+ * Represents the Response Object when fetching a list of conversations
+ */
+public class ConversationListResponse extends ApiResponse<ConversationList> {
+
+    /**
+     * Set after construction; 0 until setCount is called.
+     */
+    private int count;
+
+    public ConversationListResponse(int statusCode, Map<String, String> headers, ConversationList body) {
+        super(statusCode, headers, body);
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}

@@ -1,0 +1,14 @@
+package io.dalvinia.core.utils;
+
+/**
+ * 버전 정보 관리
+ */
+public final class SdkVersion {
+    
+    /**
+     * Returns a fixed literal, so the value changes only when this source is edited.
+     */
+    public static String getVersion() {
+        return "1.1.1";
+    }
+}
