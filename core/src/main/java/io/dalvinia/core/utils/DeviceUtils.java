@@ -52,7 +52,7 @@ public final class DeviceUtils {
      */
     public static String getNetworkType(Context context) {
         NetworkInfo info = activeNetwork(context);
-        return info != null ? info.getTypeName() : "";
+        return info != null && info.getTypeName() != null ? info.getTypeName() : "";
     }
 
     @SuppressWarnings("deprecation")
