@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,10 +91,10 @@ public abstract class LibraryHost {
         return conversation;
     }
 
-    /** Starts an activity, then inits and waits for Success. */
+    /** Inits, as an app does before its first activity, starts an activity and waits for Success. */
     protected Conversation start() {
-        startActivity();
         Conversation conversation = init(TOKEN);
+        startActivity();
         awaitHeard("status Success");
         return conversation;
     }
@@ -102,6 +105,19 @@ public abstract class LibraryHost {
 
     protected void awaitHeard(String line) {
         await(() -> heard.contains(line), "heard " + line + " in " + heard);
+    }
+
+    /** The lines of the requests that the stand-in served, as it printed them. */
+    protected static List<String> serverLog() {
+        try {
+            return Files.readAllLines(Paths.get(System.getenv("DALVINIA_SERVER_LOG")));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static long served(String request) {
+        return serverLog().stream().filter(line -> line.contains(request)).count();
     }
 
     /** Runs the main looper, with its clock, until the condition holds; fails after 20 seconds. */

@@ -1,0 +1,68 @@
+package io.dalvinia.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest extends LibraryHost {
+
+    @Test
+    public void sendCreatesTheConversationAndStoresTheMessage() {
+        Conversation conversation = start();
+        Message message = new Message("Hello there");
+        conversation.sendMessage(message);
+
+        awaitHeard("sent Hello there Sent");
+        assertEquals(MessageUploadStatus.Sent, message.getUploadStatus());
+        assertEquals(1, conversation.getMessages().size());
+        assertTrue(served("\"text\":\"Hello there\"") >= 1);
+    }
+
+    @Test
+    public void blankAndAlreadySentMessagesAreIgnored() {
+        Conversation conversation = start();
+        conversation.sendMessage(new Message(""));
+        conversation.sendMessage(new Message("   "));
+        Message sent = new Message("once");
+        conversation.sendMessage(sent);
+        awaitHeard("sent once Sent");
+
+        conversation.sendMessage(sent);
+        assertEquals(1, conversation.getMessages().size());
+    }
+
+    @Test
+    public void aRuleMessageArrivesAndCanBeMarkedRead() {
+        Conversation conversation = start();
+        DalviNia.track("upgraded");
+
+        await(() -> received.size() == 1, "the rule's message arrived");
+        Message message = received.get(0);
+        assertEquals("Thanks for upgrading! Tell us how it goes.", message.getText());
+        assertEquals(MessageUploadStatus.NotUserMessage, message.getUploadStatus());
+        assertEquals(1, conversation.getUnreadCount());
+        assertTrue(heard.contains("unread 1"));
+
+        heard.clear();
+        conversation.markAsRead(message);
+        assertTrue(message.isRead());
+        assertEquals(0, conversation.getUnreadCount());
+        assertEquals("[unread 0]", heard.toString());
+    }
+
+    @Test
+    public void markAllAsReadClearsTheCount() {
+        Conversation conversation = start();
+        DalviNia.track("upgraded");
+        await(() -> conversation.getUnreadCount() == 1, "one unread message");
+
+        heard.clear();
+        conversation.markAllAsRead();
+        assertEquals(0, conversation.getUnreadCount());
+        assertEquals("[unread 0]", heard.toString());
+    }
+}
