@@ -31,7 +31,7 @@ public class InitializationTest extends LibraryHost {
     }
 
     @Test
-    public void unknownTokenIsInvalidAndEmptyTokenAnError() {
+    public void unknownTokenIsInvalidAndEmptyTokenAnError() throws ReflectiveOperationException {
         init("no-such-token");
         awaitHeard("status InvalidToken");
         DalviNia.destroy();
@@ -57,7 +57,7 @@ public class InitializationTest extends LibraryHost {
     }
 
     @Test
-    public void secondInitGetsTheSavedStateBeforeTheServerAnswers() {
+    public void secondInitGetsTheSavedStateBeforeTheServerAnswers() throws ReflectiveOperationException {
         Conversation conversation = start();
         conversation.sendMessage(new Message("kept on the device"));
         awaitHeard("sent kept on the device Sent");

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -34,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * stand-in at DALVINIA_HOST.
  */
 public abstract class LibraryHost {
-    static final String TOKEN = "demo-app-token";
+    protected static final String TOKEN = "demo-app-token";
 
     protected Application application;
     protected ServiceController<DalviNiaService> serviceController;
@@ -55,9 +56,13 @@ public abstract class LibraryHost {
     }
 
     @After
-    public void tearDownHost() {
-        DalviNia.destroy();
+    public void tearDownHost() throws ReflectiveOperationException {
         serviceController.destroy();
+        DalviNia.destroy();
+        // The current user lives as long as the process; each test is a new process.
+        Field currentUser = User.class.getDeclaredField("currentUser");
+        currentUser.setAccessible(true);
+        currentUser.set(null, null);
     }
 
     /** Calls DalviNia.init as an app does, with the stand-in as the service host. */
