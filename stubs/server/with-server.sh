@@ -8,7 +8,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 
 work=$(mktemp -d)
 keytool -importcert -noprompt -alias dalvinia-stand-in -file "$here/cert.pem" \
-    -keystore "$work/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null
+    -keystore "$work/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 node "$here/server.js" >"$work/server.log" 2>&1 &
 pid=$!
 trap 'kill $pid 2>/dev/null || true; rm -rf "$work"' EXIT
