@@ -65,6 +65,25 @@ public class PushTest extends LibraryHost {
     }
 
     @Test
+    public void withoutAProjectNumberNothingIsRegistered() {
+        init("quiet-app-token");
+        startActivity();
+        awaitHeard("status Success");
+        long tokensSent = served("pushNotificationDeviceToken");
+
+        Intent registration = shadowOf(application).getNextStartedService();
+        while (!registration.getComponent().getClassName().equals(GcmRegistrationIntentService.class.getName())) {
+            registration = shadowOf(application).getNextStartedService();
+        }
+        Robolectric.buildIntentService(GcmRegistrationIntentService.class, registration).create().handleIntent();
+
+        // A token would be sent with the app boot that follows it, 15 seconds later.
+        long until = System.currentTimeMillis() + 5000;
+        await(() -> System.currentTimeMillis() > until, "the app boot's time passed");
+        assertEquals(tokensSent, served("pushNotificationDeviceToken"));
+    }
+
+    @Test
     public void aPushFromDalviNiaIsBroadcastOnce() {
         registerNotificationReceiver();
         GcmService gcm = Robolectric.buildService(GcmService.class).create().get();
