@@ -22,6 +22,8 @@ bayeux.addExtension({
       const ext = message.ext || {};
       if (!apps.has(ext.appToken) || message.subscription !== `/conversations/${ext.conversationId}`) {
         message.error = '401::Unknown app token or conversation';
+      } else {
+        console.log(`FAYE ${message.channel} ${message.subscription}`);
       }
     }
     callback(message);

@@ -3,6 +3,10 @@ package io.dalvinia.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import io.dalvinia.core.facade.ApiClient;
+import io.dalvinia.core.facade.ApiClientFactory;
+import io.dalvinia.core.facade.ClientFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +56,28 @@ public class ConversationTest extends LibraryHost {
         assertTrue(message.isRead());
         assertEquals(0, conversation.getUnreadCount());
         assertEquals("[unread 0]", heard.toString());
+    }
+
+    @Test
+    public void aReplyArrivesLiveThroughTheServicesMonitor() {
+        Conversation conversation = start();
+        conversation.sendMessage(new Message("hello"));
+        awaitHeard("sent hello Sent");
+        io.dalvinia.core.model.Conversation record = service.getConversation();
+        await(() -> served("FAYE /meta/subscribe /conversations/" + record.getId()) == 1, "the monitor subscribed");
+        long until = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > until, "the monitor is connected");
+
+        // The support team answers through the API; while the monitor is connected nothing polls.
+        ApiClient support = ClientFactory.getApiClient();
+        support.setAppToken(TOKEN);
+        support.setHost(System.getenv("DALVINIA_HOST"));
+        support.sendMessage(record, ApiClientFactory.createCodec().decode(
+                "{\"authorId\":\"support\",\"text\":\"We are here\"}", io.dalvinia.core.model.Message.class), null);
+
+        await(() -> received.size() == 1, "the reply arrived");
+        assertEquals("We are here", received.get(0).getText());
+        assertEquals(1, conversation.getUnreadCount());
     }
 
     @Test
