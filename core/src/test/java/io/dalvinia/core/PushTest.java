@@ -34,6 +34,17 @@ public class PushTest extends LibraryHost {
         }, new IntentFilter("io.dalvinia.NOTIFICATION"), Context.RECEIVER_NOT_EXPORTED);
     }
 
+    /** The intents that started GcmRegistrationIntentService, in order. */
+    private List<Intent> startedRegistrations() {
+        List<Intent> registrations = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(GcmRegistrationIntentService.class.getName())) {
+                registrations.add(intent);
+            }
+        }
+        return registrations;
+    }
+
     private static Bundle push(String origin, String id, String text) {
         Bundle data = new Bundle();
         data.putString("origin", origin);
@@ -50,12 +61,7 @@ public class PushTest extends LibraryHost {
         Robolectric.buildService(GcmInstanceIDListenerService.class).create().get().onTokenRefresh();
 
         // Android runs the registration service that the library started after the boot.
-        List<Intent> registrations = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(GcmRegistrationIntentService.class.getName())) {
-                registrations.add(intent);
-            }
-        }
+        List<Intent> registrations = startedRegistrations();
         assertEquals(2, registrations.size());
         Intent registration = registrations.get(0);
         Robolectric.buildIntentService(GcmRegistrationIntentService.class, registration).create().handleIntent();
@@ -71,10 +77,7 @@ public class PushTest extends LibraryHost {
         awaitHeard("status Success");
         long tokensSent = served("pushNotificationDeviceToken");
 
-        Intent registration = shadowOf(application).getNextStartedService();
-        while (!registration.getComponent().getClassName().equals(GcmRegistrationIntentService.class.getName())) {
-            registration = shadowOf(application).getNextStartedService();
-        }
+        Intent registration = startedRegistrations().get(0);
         Robolectric.buildIntentService(GcmRegistrationIntentService.class, registration).create().handleIntent();
 
         // A token would be sent with the app boot that follows it, 15 seconds later.
