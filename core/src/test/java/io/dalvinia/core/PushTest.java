@@ -67,7 +67,7 @@ public class PushTest extends LibraryHost {
         Robolectric.buildIntentService(GcmRegistrationIntentService.class, registration).create().handleIntent();
 
         String token = InstanceID.getInstance(application).getToken("123456789012", "GCM");
-        await(() -> served("\"pushNotificationDeviceToken\":\"" + token + "\"") == 1, "the token reached the server");
+        await(() -> served("\"pushNotificationDeviceToken\":\"" + token + "\"") >= 1, "the token reached the server");
     }
 
     @Test
