@@ -31,6 +31,7 @@ public final class User {
         public void run() {
             SessionController controller = DalviNia.getController();
             if (controller == null) {
+                User.this.handler.postDelayed(User.this.syncUserRunnable, 1000);
                 return;
             }
 

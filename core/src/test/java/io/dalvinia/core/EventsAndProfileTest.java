@@ -2,11 +2,15 @@ package io.dalvinia.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -86,6 +90,16 @@ public class EventsAndProfileTest extends LibraryHost {
         assertEquals(true, put.contains("\"signedUpAt\":\"1970-01-01T00:00:00.000Z\""));
         assertEquals(true, put.contains("\"givenName\":\"Ada\",\"surname\":\"Lovelace\""));
         assertEquals(true, put.contains("\"plan\":\"premium\""));
+    }
+
+    @Test
+    public void aProfileChangeMadeBeforeInitReachesTheServer() {
+        User.getCurrentUser().setEmail("early@example.com");
+        // The retry finds no controller yet, as when the app sets the profile before init.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        start();
+        await(() -> served("\"email\":\"early@example.com\"") == 1, "the profile reached the server");
     }
 
     @Test
