@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.dalvinia.core.facade.ApiClientFactory;
+import io.dalvinia.core.model.AppBoot;
+import io.dalvinia.core.model.AppConfig;
 import io.dalvinia.core.model.Message.MessageStatus;
 
 import org.junit.Test;
@@ -86,5 +88,19 @@ public class ConversationRulesTest {
         assertEquals("c1", local.getId());
         assertEquals(Arrays.asList("not sent yet", "one", "two"),
                 local.getMessages().stream().map(io.dalvinia.core.model.Message::getText).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void aBootOrConfigWithoutAnAppUserKeepsTheLocalOne() {
+        String local = "{\"appUser\":{\"email\":\"ada@example.com\"}}";
+        AppBoot boot = ApiClientFactory.createCodec().decode(local, AppBoot.class);
+        boot.merge(ApiClientFactory.createCodec().decode("{\"appUserId\":\"u1\"}", AppBoot.class));
+        assertEquals("u1", boot.getAppUserId());
+        assertEquals("ada@example.com", boot.getAppUser().getEmail());
+
+        AppConfig config = ApiClientFactory.createCodec().decode(local, AppConfig.class);
+        config.merge(ApiClientFactory.createCodec().decode("{\"appUserId\":\"u1\"}", AppConfig.class));
+        assertEquals("u1", config.getAppUserId());
+        assertEquals("ada@example.com", config.getAppUser().getEmail());
     }
 }

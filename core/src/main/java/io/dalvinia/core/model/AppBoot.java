@@ -40,7 +40,7 @@ public class AppBoot implements Serializable {
 
         if (appUser == null) {
             this.appUser = boot.appUser;
-        } else {
+        } else if (boot.appUser != null) {
             appUser.merge(boot.appUser);
         }
     }

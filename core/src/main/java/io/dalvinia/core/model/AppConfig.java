@@ -46,7 +46,7 @@ public class AppConfig implements Serializable {
         // refresh.
         if(this.appUser == null) {
             this.appUser = appConfig.appUser;
-        } else {
+        } else if (appConfig.appUser != null) {
             this.appUser.merge(appConfig.appUser);
         }
     }
