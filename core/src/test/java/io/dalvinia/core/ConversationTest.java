@@ -27,6 +27,17 @@ public class ConversationTest extends LibraryHost {
     }
 
     @Test
+    public void messagesQueuedBeforeTheConversationExistsAreSentInOrder() {
+        Conversation conversation = start();
+        conversation.sendMessage(new Message("first"));
+        conversation.sendMessage(new Message("second"));
+
+        awaitHeard("sent second Sent");
+        awaitHeard("sent first Sent");
+        assertTrue(heard.indexOf("sent first Sent") < heard.indexOf("sent second Sent"));
+    }
+
+    @Test
     public void blankAndAlreadySentMessagesAreIgnored() {
         Conversation conversation = start();
         conversation.sendMessage(new Message(""));

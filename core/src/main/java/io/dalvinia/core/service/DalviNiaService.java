@@ -472,7 +472,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
         }
 
         // Push the message onto the queue and attempt to send
-        pendingMessages.push(message);
+        pendingMessages.add(message);
         sendPendingMessages();
     }
 
