@@ -46,7 +46,13 @@ class OkHttpCallback implements Callback {
         final HashMap hashMap = new HashMap();
         // The body is read here on the OkHttp thread before posting, because the response stream
         // cannot be read later on the handler thread.
-        final String body = response.body().string();
+        final String body;
+        try {
+            body = response.body().string();
+        } catch (IOException e) {
+            onFailure(response.request(), e);
+            return;
+        }
         for (String header : response.headers().names()) {
             // Only one value is kept for each header name, so repeated headers lose their extra
             // values.
