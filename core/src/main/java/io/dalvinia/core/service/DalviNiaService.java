@@ -692,8 +692,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
                 session.merge(updatedAppBoot);
             }
 
-            // The update alone is persisted, not the merged session.
-            localStore.setAppBoot(updatedAppBoot);
+            localStore.setAppBoot(session);
         }
     }
 
@@ -744,6 +743,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
         switch (state) {
             case Connected:
                 if (revalidatePending) {
+                    revalidatePending = false;
                     validateAppToken();
                 }
 
