@@ -3,6 +3,8 @@ package io.dalvinia.core.monitor;
 import android.os.Handler;
 import android.util.Log;
 
+import com.saulpower.fayeclient.FayeClient;
+
 import io.dalvinia.core.facade.ApiClient;
 import io.dalvinia.core.model.Message;
 import io.dalvinia.core.utils.StringUtils;
@@ -14,9 +16,9 @@ import org.json.JSONObject;
 
 /**
  * Subscribes to one conversation's channel over a websocket and hands each decoded message to the
- * delegate. The connected flag mirrors the callbacks a() and b() from the client.
+ * delegate. The connected flag mirrors the client's connect and disconnect callbacks.
  */
-public class ConversationMonitor implements com.saulpower.fayeclient.b.a {
+public class ConversationMonitor implements FayeClient.FayeListener {
 
     private final ApiClient.ApiCodec parser;
 
@@ -25,7 +27,7 @@ public class ConversationMonitor implements com.saulpower.fayeclient.b.a {
     private final String conversationId;
     private final String jwt;
 
-    private final com.saulpower.fayeclient.b fayeClient;
+    private final FayeClient fayeClient;
     private final Delegate delegate;
 
     private boolean connected;
@@ -44,31 +46,31 @@ public class ConversationMonitor implements com.saulpower.fayeclient.b.a {
         String channel = String.format("/conversations/%s", conversationId);
         String url = String.format("wss://%s/faye", host);
 
-        this.fayeClient = new com.saulpower.fayeclient.b(new Handler(), URI.create(url), channel, jwt);
+        this.fayeClient = new FayeClient(new Handler(), URI.create(url), channel, jwt);
         // Registers this object for the client's callbacks; without it connected would never
         // change and no message would arrive.
-        this.fayeClient.a(this);
+        this.fayeClient.setFayeListener(this);
     }
 
     // Connected to the server
     @Override
-    public void a() {
+    public void connectedToServer() {
         connected = true;
     }
 
     // Disconnected from the server
     @Override
-    public void b() {
+    public void disconnectedFromServer() {
         connected = false;
     }
 
     @Override
-    public void a(String s) {
+    public void unreadableMessageReceived(String text) {
         // no-op
     }
 
     @Override
-    public void a(JSONObject object) {
+    public void messageReceived(JSONObject object) {
         // Every incoming payload is assumed to be a Message; the delegate receives whatever the
         // codec returns.
         Message message = parser.decode(object.toString(), Message.class);
@@ -84,18 +86,18 @@ public class ConversationMonitor implements com.saulpower.fayeclient.b.a {
      */
     public void disconnect() {
         if (connected) {
-            fayeClient.a();
+            fayeClient.disconnectFromServer();
             connected = false;
         }
     }
 
     /**
-     * Unlike disconnect(), this calls b() on the client; both clear the flag only when currently
-     * connected.
+     * Unlike disconnect(), this calls closeWebSocketConnection() on the client; both clear the
+     * flag only when currently connected.
      */
     public void close() {
         if (connected) {
-            fayeClient.b();
+            fayeClient.closeWebSocketConnection();
             connected = false;
         }
     }
@@ -121,7 +123,7 @@ public class ConversationMonitor implements com.saulpower.fayeclient.b.a {
 
             // Sent even if building the auth object threw, in which case some fields may be
             // absent.
-            fayeClient.a(auth);
+            fayeClient.connectToServer(auth);
         }
     }
 

@@ -2,8 +2,8 @@
  * Stand-in for the Faye client library that the conversation monitor was built against, which
  * can't be had here: a small Bayeux client over WebSocket (OkHttp's okhttp-ws). It handshakes,
  * subscribes to the one channel it was built with, keeps a connect loop open and disconnects,
- * sending the JSON given to a(JSONObject) as every message's ext. The listener is called on the
- * given Handler. The one-letter names are the ones the monitor calls.
+ * sending the JSON given to connectToServer(JSONObject) as every message's ext. The listener is
+ * called on the given Handler.
  */
 package com.saulpower.fayeclient;
 
@@ -30,22 +30,22 @@ import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 
-public class b {
+public class FayeClient {
 
     /**
      * Told, on the client's Handler, of the connection and of each message on the channel.
      */
-    public interface a {
+    public interface FayeListener {
         /** Connected and subscribed. */
-        void a();
+        void connectedToServer();
 
         /** Disconnected. */
-        void b();
+        void disconnectedFromServer();
 
-        void a(String s);
+        void unreadableMessageReceived(String text);
 
         /** The data of a message published on the channel. */
-        void a(JSONObject data);
+        void messageReceived(JSONObject data);
     }
 
     private final Handler handler;
@@ -56,13 +56,13 @@ public class b {
     /** Sends leave the socket's reader thread, one at a time and in order. */
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
-    private a listener;
+    private FayeListener listener;
     private JSONObject ext;
     private WebSocket socket;
     private String clientId;
     private int nextId;
 
-    public b(Handler handler, URI uri, String channel, String jwt) {
+    public FayeClient(Handler handler, URI uri, String channel, String jwt) {
         this.handler = handler;
         this.uri = uri;
         this.channel = channel;
@@ -70,14 +70,14 @@ public class b {
         this.client.setReadTimeout(0, TimeUnit.MILLISECONDS);
     }
 
-    public void a(a listener) {
+    public void setFayeListener(FayeListener listener) {
         this.listener = listener;
     }
 
     /**
      * Opens the socket, then handshakes, subscribes and connects; ext goes with each message.
      */
-    public void a(JSONObject ext) {
+    public void connectToServer(JSONObject ext) {
         this.ext = ext;
         // OkHttp 2 takes the WebSocket's address in its http form.
         Request.Builder request = new Request.Builder().url(uri.toString().replaceFirst("^ws", "http"));
@@ -93,7 +93,7 @@ public class b {
                     send(message("/meta/handshake").put("version", "1.0")
                             .put("supportedConnectionTypes", new JSONArray().put("websocket")));
                 } catch (JSONException e) {
-                    b();
+                    closeWebSocketConnection();
                 }
             }
 
@@ -129,17 +129,17 @@ public class b {
     /**
      * Leaves the server, then closes the socket.
      */
-    public void a() {
+    public void disconnectFromServer() {
         if (clientId != null) {
             send(message("/meta/disconnect"));
         }
-        b();
+        closeWebSocketConnection();
     }
 
     /**
      * Closes the socket without telling the server.
      */
-    public void b() {
+    public void closeWebSocketConnection() {
         final WebSocket webSocket = socket;
         socket = null;
         clientId = null;
@@ -170,11 +170,11 @@ public class b {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener != null) listener.a();
+                        if (listener != null) listener.connectedToServer();
                     }
                 });
             } else {
-                b();
+                closeWebSocketConnection();
             }
         } else if ("/meta/connect".equals(name) && clientId != null) {
             // The server answers a connect when it times out; the loop goes on with the next.
@@ -184,11 +184,11 @@ public class b {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) listener.a(data);
+                    if (listener != null) listener.messageReceived(data);
                 }
             });
         } else if (!successful && name.startsWith("/meta/")) {
-            b();
+            closeWebSocketConnection();
         }
     }
 
@@ -226,7 +226,7 @@ public class b {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.a(text);
+                if (listener != null) listener.unreadableMessageReceived(text);
             }
         });
     }
@@ -237,7 +237,7 @@ public class b {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.b();
+                if (listener != null) listener.disconnectedFromServer();
             }
         });
     }
