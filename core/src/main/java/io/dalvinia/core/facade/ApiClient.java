@@ -153,7 +153,7 @@ public final class ApiClient {
 
                     // The poll interval comes from the response headers, not the body; 0 means
                     // absent or unreadable.
-                    response.setCount(parsePollInterval(headers));
+                    response.setPollInterval(parsePollInterval(headers));
                     callback.onResult(response);
                 }
             }
@@ -210,7 +210,7 @@ public final class ApiClient {
                     AppUserResponse response = new AppUserResponse(statusCode,
                             headers, codec.decode(responseText, AppUserData.class));
 
-                    response.setCount(parsePollInterval(headers));
+                    response.setPollInterval(parsePollInterval(headers));
                     callback.onResult(response);
                 }
             }

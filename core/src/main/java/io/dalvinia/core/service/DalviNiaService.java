@@ -118,8 +118,8 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
 
                         // A server-supplied delay replaces the retry delay used by app token
                         // validation; zero or negative keeps the current one.
-                        if (response.getCount() > 0) {
-                            config.setRetryDelay(response.getCount());
+                        if (response.getPollInterval() > 0) {
+                            config.setRetryDelay(response.getPollInterval());
                         }
                     } else {
                         // Only a failed update reschedules here. After a success the next poll
@@ -822,10 +822,10 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
                             startMonitor();
                         }
 
-                        if (response.getCount() > 0) {
+                        if (response.getPollInterval() > 0) {
                             // A server-supplied delay here changes the refresh interval, unlike
                             // the unread poll, where it changes the retry delay.
-                            config.setRefreshDelay(response.getCount());
+                            config.setRefreshDelay(response.getPollInterval());
                         }
                     }
                 }

@@ -10,19 +10,19 @@ import java.util.Map;
 public class AppUserResponse extends ApiResponse<AppUserData> {
 
     /**
-     * Kept beside the body and set after construction; 0 until setCount is called.
+     * Kept beside the body and set after construction; 0 until setPollInterval is called.
      */
-    private int count = 0;
+    private int pollInterval = 0;
 
     public AppUserResponse(int statusCode, Map<String, String> headers, AppUserData body) {
         super(statusCode, headers, body);
     }
 
-    public int getCount() {
-        return count;
+    public int getPollInterval() {
+        return pollInterval;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPollInterval(int pollInterval) {
+        this.pollInterval = pollInterval;
     }
 }

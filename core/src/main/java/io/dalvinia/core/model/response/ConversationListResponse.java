@@ -10,19 +10,19 @@ import java.util.Map;
 public class ConversationListResponse extends ApiResponse<ConversationList> {
 
     /**
-     * Set after construction; 0 until setCount is called.
+     * Set after construction; 0 until setPollInterval is called.
      */
-    private int count;
+    private int pollInterval;
 
     public ConversationListResponse(int statusCode, Map<String, String> headers, ConversationList body) {
         super(statusCode, headers, body);
     }
 
-    public int getCount() {
-        return count;
+    public int getPollInterval() {
+        return pollInterval;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPollInterval(int pollInterval) {
+        this.pollInterval = pollInterval;
     }
 }
