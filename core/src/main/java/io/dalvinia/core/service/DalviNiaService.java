@@ -275,7 +275,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
 
         // The device id has to exist before any app boot request, because validateAppToken reads
         // it.
-        ensureUserId();
+        ensureDeviceId();
 
         apiClient.setAppToken(settings.getAppToken());
         apiClient.setHost(config.getHost());
@@ -353,7 +353,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
 
     public void validateAppToken() {
         final String deviceId = config.getDeviceId();
-        final String userId = config.getUserId();
+        final String pushToken = config.getPushToken();
 
         if (handler != null) {
             handler.removeCallbacks(validateRunnable);
@@ -362,7 +362,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
         // The outcome decides the initialization status: 200 with a body means Success, 401 means
         // Error, 404 means InvalidToken. Anything else retries, or waits for connectivity to come
         // back.
-        apiClient.postAppBoot(deviceId, buildDeviceInfo(), userId, new ResponseCallback<AppBootResponse>() {
+        apiClient.postAppBoot(deviceId, buildDeviceInfo(), pushToken, new ResponseCallback<AppBootResponse>() {
             @Override
             public void onResult(AppBootResponse response) {
                 if (response.getStatusCode() == 200 && response.getBody() != null) {
@@ -375,14 +375,14 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
                     // Do an immediate refresh on the service to get initial state
                     refreshRunnable.run();
 
-                    // Register with GCM if there is no user id or the id changed
+                    // Register with GCM if there is no push token or the id changed
                     if (DalviNia.getSettings().isGoogleCloudMessagingAutoRegistrationEnabled()) {
                         String newId = getConversationId();
 
-                        // GCM registration happens when no user id was set or the conversation id
-                        // changed. It needs a new id; a null prevId with a non-null newId counts
-                        // as changed.
-                        if (newId != null && (userId == null || !StringUtils.areEqual(prevId, newId))) {
+                        // GCM registration happens when no push token was set or the conversation
+                        // id changed. It needs a new id; a null prevId with a non-null newId
+                        // counts as changed.
+                        if (newId != null && (pushToken == null || !StringUtils.areEqual(prevId, newId))) {
                             startService(new Intent(DalviNiaService.this, GcmRegistrationIntentService.class));
                         }
                     }
@@ -479,13 +479,13 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
     // Conversation
 
 
-    public void setPushToken(String userId) {
+    public void setPushToken(String pushToken) {
         int retryDelay = config.getRetryDelay();
 
-        if (!StringUtils.areEqual(userId, config.getUserId())) {
-            config.setUserId(userId);
-            // A new user id forces a fresh app boot after the retry delay; the same id does
-            // nothing.
+        if (!StringUtils.areEqual(pushToken, config.getPushToken())) {
+            config.setPushToken(pushToken);
+            // A new push token forces a fresh app boot after the retry delay; the same token
+            // does nothing.
             postRunnableDelayed(validateRunnable, retryDelay * 1000);
         }
     }
@@ -631,7 +631,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
     }
 
 
-    private void ensureUserId() {
+    private void ensureDeviceId() {
         // The id is created once and then persisted. The random salt means a reinstall gives a new
         // id even with the same ANDROID_ID.
         if (config.getDeviceId() == null) {

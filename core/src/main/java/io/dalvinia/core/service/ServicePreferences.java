@@ -25,12 +25,12 @@ class ServicePreferences {
     /**
      * The push token that the app boot sends.
      */
-    String getUserId() {
+    String getPushToken() {
         return prefs().getString("userId", null);
     }
 
-    void setUserId(String userId) {
-        prefs().edit().putString("userId", userId).apply();
+    void setPushToken(String pushToken) {
+        prefs().edit().putString("userId", pushToken).apply();
     }
 
     String getHost() {
