@@ -22,7 +22,7 @@ public class Message implements Serializable {
 
         this.record = new io.dalvinia.core.model.Message();
         this.record.setText(text);
-        this.record.setAuthorId(controller != null ? controller.getUserId() : null);
+        this.record.setAuthorId(controller != null ? controller.getAppUserId() : null);
         this.record.setStatus(MessageStatus.Unsent);
         this.record.setReceived(System.currentTimeMillis() / 1000.0);
     }

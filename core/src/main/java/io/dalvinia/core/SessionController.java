@@ -148,7 +148,7 @@ class SessionController implements Application.ActivityLifecycleCallbacks {
         this.cachedUser = null;
     }
 
-    String getUserId() {
+    String getAppUserId() {
         if (this.service != null) {
             return this.service.getAppUserId();
         }

@@ -21,7 +21,7 @@ import java.util.Map;
 public class EventsAndProfileTest extends LibraryHost {
 
     private String userEvent() {
-        return "POST /api/appusers/" + DalviNia.getController().getUserId() + "/event";
+        return "POST /api/appusers/" + DalviNia.getController().getAppUserId() + "/event";
     }
 
     @Test
@@ -60,7 +60,7 @@ public class EventsAndProfileTest extends LibraryHost {
             settings.setUserId(userId);
             DalviNia.init(application, settings);
             await(() -> DalviNia.getInitializationStatus() == InitializationStatus.Success, "Success");
-            appUserIds[run] = DalviNia.getController().getUserId();
+            appUserIds[run] = DalviNia.getController().getAppUserId();
             DalviNia.track("upgraded");
             long expected = run + 1;
             await(() -> served(userEvent()) == expected, "the event reached the server");
@@ -86,7 +86,7 @@ public class EventsAndProfileTest extends LibraryHost {
 
         await(() -> served("\"email\":\"ada@example.com\"") == 1, "the profile reached the server");
         String put = serverLog().stream().filter(line -> line.contains("ada@example.com")).findFirst().get();
-        assertEquals(true, put.startsWith("PUT /api/appusers/" + DalviNia.getController().getUserId()));
+        assertEquals(true, put.startsWith("PUT /api/appusers/" + DalviNia.getController().getAppUserId()));
         assertEquals(true, put.contains("\"signedUpAt\":\"1970-01-01T00:00:00.000Z\""));
         assertEquals(true, put.contains("\"givenName\":\"Ada\",\"surname\":\"Lovelace\""));
         assertEquals(true, put.contains("\"plan\":\"premium\""));

@@ -61,7 +61,7 @@ public class InitializationTest extends LibraryHost {
         Conversation conversation = start();
         conversation.sendMessage(new Message("kept on the device"));
         awaitHeard("sent kept on the device Sent");
-        String appUserId = DalviNia.getController().getUserId();
+        String appUserId = DalviNia.getController().getAppUserId();
         DalviNia.destroy();
 
         tearDownHost();
@@ -72,7 +72,7 @@ public class InitializationTest extends LibraryHost {
         DalviNia.init(application, settings);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(appUserId, DalviNia.getController().getUserId());
+        assertEquals(appUserId, DalviNia.getController().getAppUserId());
         assertEquals(1, DalviNia.getConversation().getMessages().size());
         assertEquals("kept on the device", DalviNia.getConversation().getMessages().get(0).getText());
     }
