@@ -22,7 +22,7 @@ public class Event implements Serializable {
     /**
      * Comparisons unbox error, so a JSON null here throws NullPointerException.
      */
-    public boolean isTracked() {
+    public boolean hasError() {
         return error != 0;
     }
 

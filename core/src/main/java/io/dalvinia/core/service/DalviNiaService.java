@@ -516,11 +516,11 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
                             session.getAppUser().setModified(false);
                             localStore.setAppBoot(session);
 
-                            // The tracked flag in the response decides the outcome. Tracked events
-                            // are remembered only when rejected or capped. Untracked ones are
+                            // The error in the response decides the outcome. Events with an error
+                            // are remembered only when rejected or capped. Those without are
                             // remembered and then fetch conversations, since a rule may have added
                             // messages.
-                            if (event != null && event.isTracked()) {
+                            if (event != null && event.hasError()) {
                                 if (event.isRejected() || event.isLimitReached()) {
                                     trackedEvents.add(eventName);
                                 } else if (event.isConditionUnmet()) {
