@@ -32,14 +32,14 @@ public class GcmService extends GcmListenerService {
      * deliveries are shown once.
      */
     private static final LinkedList<String> recentNotificationIds;
-    private final ApiClient.ApiCodec facade;
+    private final ApiClient.ApiCodec codec;
 
     static {
         recentNotificationIds = new LinkedList<>();
     }
 
     public GcmService() {
-        this.facade = ApiClientFactory.createCodec();
+        this.codec = ApiClientFactory.createCodec();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class GcmService extends GcmListenerService {
         if (StringUtils.areEqual(data.getString("origin"), "DalviNia")) {
             String encodedMessage = data.getString("message");
             // May return null for bad payloads; notify accepts null.
-            io.dalvinia.core.model.Message msg = this.facade.decode(encodedMessage, io.dalvinia.core.model.Message.class);
+            io.dalvinia.core.model.Message msg = this.codec.decode(encodedMessage, io.dalvinia.core.model.Message.class);
             notify(this, msg);
         }
     }

@@ -17,13 +17,13 @@ public final class ClientFactory {
     public static ApiClient getApiClient() {
         // One marshaller instance is shared by the client and its transport, so request bodies and
         // parsed responses use the same Gson rules.
-        ApiClient.ApiCodec stub = getApiCodec();
-        ApiClient.HttpTransport transport = newTransport(stub);
-        return new ApiClient(stub, transport);
+        ApiClient.ApiCodec codec = getApiCodec();
+        ApiClient.HttpTransport transport = newTransport(codec);
+        return new ApiClient(codec, transport);
     }
 
     /**
-     * Fields annotated with NoSerialization are left out of outgoing JSON; deserialization still
+     * Fields annotated with ExcludeFromJson are left out of outgoing JSON; deserialization still
      * reads them.
      */
     public static ApiClient.ApiCodec getApiCodec(){
@@ -34,7 +34,7 @@ public final class ClientFactory {
      * Its Handler is created on the calling thread, so this must run on a thread with a Looper;
      * callbacks are delivered on that thread.
      */
-    public static ApiClient.HttpTransport newTransport(ApiClient.ApiCodec stub){
-        return new OkHttpTransport(stub);
+    public static ApiClient.HttpTransport newTransport(ApiClient.ApiCodec codec){
+        return new OkHttpTransport(codec);
     }
 }

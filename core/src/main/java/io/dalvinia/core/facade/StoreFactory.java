@@ -15,9 +15,9 @@ public final class StoreFactory {
      * Creates a new Facade used for reading and writing local data.
      */
     public static Facade create(Context context) {
-        // The plain Gson marshaller is used here, so local data has no NoSerialization exclusion,
+        // The plain Gson marshaller is used here, so local data has no ExcludeFromJson exclusion,
         // unlike the API client's marshaller.
-        Facade.Serializer facade = new GsonMarshaller();
-        return new Facade(context,facade);
+        Facade.Serializer serializer = new GsonMarshaller();
+        return new Facade(context,serializer);
     }
 }

@@ -444,8 +444,8 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
     }
 
 
-    public String localize(String url) {
-        return apiClient.getAvatarUrl(url);
+    public String localize(String appUserId) {
+        return apiClient.getAvatarUrl(appUserId);
     }
 
     // General

@@ -11,7 +11,7 @@ import io.dalvinia.core.annotation.ExcludeFromJson;
 import io.dalvinia.core.facade.ApiClient;
 
 /**
- * Skips NoSerialization fields only when writing JSON, since the strategy is registered for
+ * Skips ExcludeFromJson fields only when writing JSON, since the strategy is registered for
  * serialization alone.
  */
 public class ExclusionGsonMarshaller implements ApiClient.ApiCodec {

@@ -14,7 +14,7 @@ import io.dalvinia.core.facade.Facade;
 public class GsonMarshaller implements Facade.Serializer {
 
     /**
-     * Default Gson with no exclusions, so every field is persisted, including NoSerialization
+     * Default Gson with no exclusions, so every field is persisted, including ExcludeFromJson
      * ones.
      */
     private final Gson gson = new GsonBuilder().create();
