@@ -141,7 +141,7 @@ public class Conversation {
         if (null != controller)
             controller.refreshSession();
 
-        if (this.suppressUnreadCallbacks != true && null != d) {
+        if (!this.suppressUnreadCallbacks && null != d) {
             int count = getUnreadCount();
 
             // Every unread status was just set to read, so the count must be zero here.
@@ -157,7 +157,7 @@ public class Conversation {
      */
     public void markAsRead(Message message) {
         // Messages not in this conversation, or already read, cause no refresh and no callback.
-        if (this.messages.contains(message) && message.isRead() != true) {
+        if (this.messages.contains(message) && !message.isRead()) {
             SessionController controller = DalviNia.getController();
             Conversation.Delegate d = getDelegate();
 
@@ -166,7 +166,7 @@ public class Conversation {
             if (null != controller)
                 controller.refreshSession();
 
-            if (this.suppressUnreadCallbacks != true && null != d)
+            if (!this.suppressUnreadCallbacks && null != d)
                 d.onUnreadCountChanged(this, getUnreadCount());
         }
     }
@@ -251,7 +251,7 @@ public class Conversation {
             newMessages.addFirst(m);
         }
 
-        if (newMessages.isEmpty() != true) {
+        if (!newMessages.isEmpty()) {
             Conversation.Delegate d = getDelegate();
 
             this.messages.addAll(newMessages);

@@ -61,11 +61,11 @@ public class GcmService extends GcmListenerService {
      */
     public static void notify(Context context, io.dalvinia.core.model.Message msg) {
         // Messages with no id or no text are never broadcast.
-        if (msg != null && StringUtils.isEmpty(msg.getId()) != true && StringUtils.isEmpty(msg.getText()) != true) {
+        if (msg != null && !StringUtils.isEmpty(msg.getId()) && !StringUtils.isEmpty(msg.getText())) {
             LinkedList<String> linkedList = recentNotificationIds;
             synchronized (linkedList) {
                 String notificationId = msg.getId();
-                if (recentNotificationIds.contains(notificationId) == false) {
+                if (!recentNotificationIds.contains(notificationId)) {
                     Message sdkMsg = new Message(msg);
                     Intent intent = new Intent("io.dalvinia.NOTIFICATION");
                     // Restricting to the app package keeps the broadcast within the app's own

@@ -62,7 +62,7 @@ class SessionController implements Application.ActivityLifecycleCallbacks {
         this.startedActivityCount++;
 
         // Activities started before the service binds are covered in handleServiceConnected.
-        if (this.service != null && this.service.isActive() != true) {
+        if (this.service != null && !this.service.isActive()) {
             this.service.resume();
         }
     }
@@ -86,7 +86,7 @@ class SessionController implements Application.ActivityLifecycleCallbacks {
             this.startedActivityCount = 0;
         }
 
-        if (this.startedActivityCount == 0 && this.service != null && this.service.isActive() == true) {
+        if (this.startedActivityCount == 0 && this.service != null && this.service.isActive()) {
             this.service.pause();
         }
     }

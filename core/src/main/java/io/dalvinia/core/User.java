@@ -82,7 +82,7 @@ public final class User {
      * @param email an optional email for the current {@link io.dalvinia.core.User}.
      */
     public void setEmail(String email) {
-        if (StringUtils.areEqual(this.pendingAppUser.getEmail(), email) != true) {
+        if (!StringUtils.areEqual(this.pendingAppUser.getEmail(), email)) {
             this.pendingAppUser.setEmail(email);
             this.pendingAppUser.setModified(true);
 
@@ -96,7 +96,7 @@ public final class User {
      * @param firstName an optional first name for the current {@link io.dalvinia.core.User}.
      */
     public void setFirstName(String firstName) {
-        if (StringUtils.areEqual(this.pendingAppUser.getGivenName(), firstName) != true) {
+        if (!StringUtils.areEqual(this.pendingAppUser.getGivenName(), firstName)) {
             this.pendingAppUser.setGivenName(firstName);
             this.pendingAppUser.setModified(true);
 
@@ -110,7 +110,7 @@ public final class User {
      * @param lastName an optional last name for the current {@link io.dalvinia.core.User}.
      */
     public void setLastName(String lastName) {
-        if (StringUtils.areEqual(this.pendingAppUser.getSurname(), lastName) != true) {
+        if (!StringUtils.areEqual(this.pendingAppUser.getSurname(), lastName)) {
             this.pendingAppUser.setSurname(lastName);
             this.pendingAppUser.setModified(true);
 
@@ -133,7 +133,7 @@ public final class User {
             dateString = DateFormatter.format(signedUpDate);
         }
 
-        if (StringUtils.areEqual(this.pendingAppUser.getSignedUpAt(), dateString) != true) {
+        if (!StringUtils.areEqual(this.pendingAppUser.getSignedUpAt(), dateString)) {
             this.pendingAppUser.setSignedUpAt(dateString);
             this.pendingAppUser.setModified(true);
 
@@ -226,7 +226,7 @@ public final class User {
      * A pending null means unchanged, so clearing a field never reaches the synced user.
      */
     private boolean differs(String newValue, String oldValue) {
-        return newValue != null && StringUtils.areEqual(newValue, oldValue) != true;
+        return newValue != null && !StringUtils.areEqual(newValue, oldValue);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class User {
             this.pendingAppUser.setSignedUpAt(null);
         }
 
-        if (this.pendingAppUser.getProperties().isEmpty() != true) {
+        if (!this.pendingAppUser.getProperties().isEmpty()) {
             this.mergeProperties();
         }
 
@@ -288,7 +288,7 @@ public final class User {
             } else {
                 Object oldValue = syncedProperties.get(key);
 
-                if (oldValue == null || oldValue.equals(value) != true) {
+                if (oldValue == null || !oldValue.equals(value)) {
                     syncedProperties.put(key, value);
                     this.syncedAppUser.setModified(true);
                 }
