@@ -31,12 +31,8 @@ public class GcmService extends GcmListenerService {
      * Ids of the last 25 notifications shown, newest first, shared by all instances so repeated
      * deliveries are shown once.
      */
-    private static final LinkedList<String> recentNotificationIds;
+    private static final LinkedList<String> recentNotificationIds = new LinkedList<>();
     private final ApiClient.ApiCodec codec;
-
-    static {
-        recentNotificationIds = new LinkedList<>();
-    }
 
     public GcmService() {
         this.codec = ApiClientFactory.createCodec();
@@ -62,8 +58,7 @@ public class GcmService extends GcmListenerService {
     public static void notify(Context context, io.dalvinia.core.model.Message msg) {
         // Messages with no id or no text are never broadcast.
         if (msg != null && !StringUtils.isEmpty(msg.getId()) && !StringUtils.isEmpty(msg.getText())) {
-            LinkedList<String> linkedList = recentNotificationIds;
-            synchronized (linkedList) {
+            synchronized (recentNotificationIds) {
                 String notificationId = msg.getId();
                 if (!recentNotificationIds.contains(notificationId)) {
                     Message sdkMsg = new Message(msg);

@@ -244,7 +244,7 @@ public final class User {
         if (differs(this.pendingAppUser.getGivenName(), this.syncedAppUser.getGivenName())) {
             this.syncedAppUser.setGivenName(this.pendingAppUser.getGivenName());
             this.syncedAppUser.setModified(true);
-            this.pendingAppUser.setGivenName((String) null);
+            this.pendingAppUser.setGivenName(null);
         }
 
         if (differs(this.pendingAppUser.getSurname(), this.syncedAppUser.getSurname())) {

@@ -26,7 +26,7 @@ class OkHttpCallback implements Callback {
     @Override
     public void onFailure(Request failedRequest, IOException e) {
         // Captured before posting, so the callback sees empty headers and not null.
-        final HashMap hashMap = new HashMap();
+        final HashMap<String, String> headers = new HashMap<>();
         // A failed request is reported as a request timeout
         this.transport.handler.post(new Runnable() {
             @Override
@@ -34,7 +34,7 @@ class OkHttpCallback implements Callback {
                 if (OkHttpCallback.this.callback != null) {
                     // Every IOException, including connection or DNS failures, is reported as 408,
                     // so the callback cannot tell a timeout apart from other failures.
-                    OkHttpCallback.this.callback.onResponse(408, hashMap, null);
+                    OkHttpCallback.this.callback.onResponse(408, headers, null);
                 }
             }
         });
@@ -43,7 +43,7 @@ class OkHttpCallback implements Callback {
     @Override
     public void onResponse(Response response) throws IOException {
         final int statusCode = response.code();
-        final HashMap hashMap = new HashMap();
+        final HashMap<String, String> headers = new HashMap<>();
         // The body is read here on the OkHttp thread before posting, because the response stream
         // cannot be read later on the handler thread.
         final String body;
@@ -56,7 +56,7 @@ class OkHttpCallback implements Callback {
         for (String header : response.headers().names()) {
             // Only one value is kept for each header name, so repeated headers lose their extra
             // values.
-            hashMap.put(header, response.header(header));
+            headers.put(header, response.header(header));
         }
         // Posting through the handler runs the callback on the transport's looper thread instead
         // of the network thread.
@@ -64,7 +64,7 @@ class OkHttpCallback implements Callback {
             @Override
             public void run() {
                 if (OkHttpCallback.this.callback != null) {
-                    OkHttpCallback.this.callback.onResponse(statusCode, hashMap, body);
+                    OkHttpCallback.this.callback.onResponse(statusCode, headers, body);
                 }
             }
         });

@@ -36,17 +36,17 @@ public class OkHttpTransport implements ApiClient.HttpTransport {
 
     @Override
     public void postFormWithQuery(String path, Map<String, String> headers, Map<String, Object> params, ApiClient.RawCallback callback) {
-        Uri.Builder builder = Uri.parse(path).buildUpon();
+        Uri.Builder url = Uri.parse(path).buildUpon();
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 // Each value is sent as its toString(), so a null value throws
                 // NullPointerException.
-                builder.appendQueryParameter(entry.getKey(), entry.getValue().toString());
+                url.appendQueryParameter(entry.getKey(), entry.getValue().toString());
             }
         }
 
-        Request.Builder builder2 = newRequestBuilder(builder.build().toString(), headers);
-        execute(builder2.post(RequestBody.create(null, new byte[0])).build(), callback);
+        Request.Builder builder = newRequestBuilder(url.build().toString(), headers);
+        execute(builder.post(RequestBody.create(null, new byte[0])).build(), callback);
     }
 
     @Override
