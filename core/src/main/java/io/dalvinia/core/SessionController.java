@@ -105,8 +105,8 @@ class SessionController implements Application.ActivityLifecycleCallbacks {
         this.settings = settings;
 
         this.application.registerActivityLifecycleCallbacks(this);
-        // The flags combine BIND_AUTO_CREATE (1) with BIND_ABOVE_CLIENT (8), giving 9.
-        this.appContext.bindService(new Intent(this.appContext, DalviNiaService.class), this.connection, 8 + 1);
+        this.appContext.bindService(new Intent(this.appContext, DalviNiaService.class), this.connection,
+                Context.BIND_ABOVE_CLIENT | Context.BIND_AUTO_CREATE);
     }
 
     void stop() {
