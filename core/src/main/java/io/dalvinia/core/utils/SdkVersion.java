@@ -1,7 +1,7 @@
 package io.dalvinia.core.utils;
 
 /**
- * 버전 정보 관리
+ * The SDK version.
  */
 public final class SdkVersion {
     
