@@ -192,7 +192,7 @@ class SessionController implements Application.ActivityLifecycleCallbacks {
         if (this.service != null) {
             // Fetched once per connection; a null result is fetched again on the next call.
             if (this.cachedUser == null) {
-                this.cachedUser = this.service.getConversationConfig();
+                this.cachedUser = this.service.getAppUser();
             }
 
             return this.cachedUser;

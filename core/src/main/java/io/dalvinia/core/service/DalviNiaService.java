@@ -420,7 +420,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
     }
 
 
-    public AppUser getConversationConfig() {
+    public AppUser getAppUser() {
         return this.session != null ? this.session.getAppUser() : null;
     }
 
@@ -431,7 +431,7 @@ public class DalviNiaService extends Service implements ConversationMonitor.Dele
 
 
     public String getUserProperty(String key) {
-        AppUser appUser = getConversationConfig();
+        AppUser appUser = getAppUser();
         Object value = appUser != null ? appUser.getProperties().get(key) : null;
         return value != null ? value.toString() : null;
     }
