@@ -30,14 +30,10 @@ public final class User {
         @Override
         public void run() {
             SessionController controller = DalviNia.getController();
-            if (controller == null) {
-                User.this.handler.postDelayed(User.this.syncUserRunnable, 1000);
-                return;
-            }
-
-            AppUser newSyncedAppUser = controller.getUser();
+            AppUser newSyncedAppUser = controller != null ? controller.getUser() : null;
             if (newSyncedAppUser == null) {
-                // Retries while the service is unbound or no user has been fetched.
+                // Retries while DalviNia is not initialized, the service is unbound or no user
+                // has been fetched.
                 User.this.handler.postDelayed(User.this.syncUserRunnable, 1000);
             } else {
 
